@@ -579,6 +579,7 @@ public class MainActivity extends AppCompatActivity
                 // instance reads the preference in onCreate, so saving after the restart would
                 // leave the old theme.
                 Utils.savePreferenceBoolean(context, R.string.pref_key_black_theme, !isBlackTheme);
+                Utils.sendService(context, MainService.ACTION_UPDATE_THEME);
 
                 // The 300 ms delay in this and the next three cases lets the drawer start closing
                 // before the activity changes.
