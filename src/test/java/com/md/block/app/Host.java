@@ -2,9 +2,12 @@ package com.md.block.app;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +34,9 @@ class Host {
 
     ServiceController<MainService> service;
     Activity front;
+    /** The "DO" actions handed to the service, and the activity intents for other apps. */
+    List<String> sent = new ArrayList<>();
+    List<Intent> outside = new ArrayList<>();
 
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -39,12 +46,11 @@ class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts an activity, then each activity and service intent of this app that follows. */
+    /** Starts an activity, then hands on what it starts; returns the activity then in front. */
     Activity start(Intent intent) {
-        Activity activity = Robolectric.buildActivity(classOf(intent), intent).setup().get();
-        front = activity;
+        front = Robolectric.buildActivity(classOf(intent), intent).setup().get();
         run();
-        return activity;
+        return front;
     }
 
     /** Runs the main looper and hands on what the app started, until nothing is left. */
@@ -59,17 +65,51 @@ class Host {
                 if (service == null) {
                     service = Robolectric.buildService(MainService.class).create();
                 }
+                sent.add(next.getStringExtra("DO"));
                 service.withIntent(next).startCommand(0, 0);
                 more = true;
             }
-            next = shadowApp.peekNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && next.getComponent().getPackageName().equals(app().getPackageName())) {
-                shadowApp.getNextStartedActivity();
+            while ((next = shadowApp.getNextStartedActivity()) != null) {
+                if (next.getComponent() == null) {
+                    outside.add(next);
+                    continue;
+                }
                 front = Robolectric.buildActivity(classOf(next), next).setup().get();
                 more = true;
             }
         }
+    }
+
+    /** Brings a package to the front and lets the service's next scan run. */
+    void foreground(String packageName) {
+        UsageStatsManager usm = (UsageStatsManager) app().getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usm).addEvent(packageName, System.currentTimeMillis() - 1,
+                UsageEvents.Event.MOVE_TO_FOREGROUND);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        run();
+    }
+
+    /** Taps the digits on a PIN window. */
+    static void type(View window, String digits) {
+        for (char digit : digits.toCharArray()) {
+            window.findViewById(app().getResources().getIdentifier(
+                    "btn_num_" + digit, "id", app().getPackageName())).performClick();
+        }
+    }
+
+    /** Draws the cells (row and column digits, 11 to 44) on a pattern window in one stroke. */
+    static void draw(View window, int... cells) {
+        View panel = window.findViewById(R.id.view_touch_panel);
+        float size = panel.getLayoutParams().height / 4f;
+        for (int cell : cells) {
+            panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE,
+                    (cell % 10 - 0.5f) * size, (cell / 10 - 0.5f) * size, 0));
+        }
+        panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    static String message(View window) {
+        return ((TextView) window.findViewById(R.id.tv_message)).getText().toString();
     }
 
     /** The lock windows now added to the WindowManager. */
