@@ -4,9 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -64,9 +62,6 @@ public class ActivityWizard extends AppCompatActivity {
 
         findViewById(R.id.btn_pin).setOnClickListener(onClickListener);
         findViewById(R.id.btn_pattern).setOnClickListener(onClickListener);
-        findViewById(R.id.btn_overlay).setOnClickListener(onClickListener);
-        findViewById(R.id.btn_usage_access).setOnClickListener(onClickListener);
-        findViewById(R.id.btn_security).setOnClickListener(onClickListener);
         findViewById(R.id.btn_save).setOnClickListener(onClickListener);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
@@ -88,18 +83,6 @@ public class ActivityWizard extends AppCompatActivity {
                     break;
                 case R.id.btn_pattern:
                     new MyWindowPattern(ActivityWizard.this, null, null, isBlackTheme).show();
-                    break;
-                case R.id.btn_overlay:
-                    startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                            Uri.parse("package:" + getPackageName())), Consts.RC_MANAGE_OVERLAY_PERMISSION);
-                    break;
-                case R.id.btn_usage_access:
-                    startActivityForResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS),
-                            Consts.RC_USAGE_ACCESS_SETTINGS);
-                    break;
-                case R.id.btn_security:
-                    startActivityForResult(new Intent(Settings.ACTION_SECURITY_SETTINGS),
-                            Consts.RC_SECURITY_SETTINGS);
                     break;
                 case R.id.btn_save:
                     save();

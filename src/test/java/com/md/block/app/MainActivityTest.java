@@ -69,7 +69,7 @@ public class MainActivityTest {
     private static ListView list(ViewPager pager, Class<?> adapterClass) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             ListView list = (ListView) pager.getChildAt(i);
-            if (adapterClass.isInstance(list.getAdapter())) {
+            if (list.getAdapter() != null && list.getAdapter().getClass() == adapterClass) {
                 return list;
             }
         }
@@ -112,6 +112,8 @@ public class MainActivityTest {
         assertEquals(1, all.getAdapter().getCount());
         assertEquals("com.example.notes", ((AppItem) all.getAdapter().getItem(0)).getPackageName());
 
+        // The row's checkbox leaves the tap to the row.
+        assertFalse(all.getAdapter().getView(0, null, all).findViewById(R.id.cb_checked).isClickable());
         all.performItemClick(null, 0, 0);
         host.run();
         assertTrue(host.sent.contains(MainService.ACTION_UPDATE_LOCKED_LIST));
