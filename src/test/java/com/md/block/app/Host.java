@@ -53,6 +53,11 @@ class Host {
         return front;
     }
 
+    /** Starts the app as the launcher does. */
+    Activity launch() {
+        return start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+    }
+
     /** Runs the main looper and hands on what the app started, until nothing is left. */
     void run() {
         ShadowApplication shadowApp = shadowOf(app());

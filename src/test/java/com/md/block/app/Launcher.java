@@ -1,6 +1,5 @@
 package com.md.block.app;
 
-import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
@@ -15,10 +14,8 @@ public class Launcher {
 
     @Test
     public void launch() {
-        Intent intent = Host.app().getPackageManager()
-                .getLaunchIntentForPackage(Host.app().getPackageName());
         Host host = new Host();
-        host.start(intent);
+        host.launch();
 
         System.out.println("Activity in front: " + host.front.getClass().getName());
         System.out.println("  texts: " + Host.texts(host.front.getWindow().getDecorView()));

@@ -62,8 +62,7 @@ public class MainActivityTest {
     }
 
     private MainActivity start() {
-        return (MainActivity) host.start(
-                ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()));
+        return (MainActivity) host.launch();
     }
 
     private static ListView list(ViewPager pager, Class<?> adapterClass) {
@@ -96,8 +95,7 @@ public class MainActivityTest {
         assertTrue(window instanceof MyLayoutPin);
 
         Host.type(window, "1235");
-        assertEquals(ctx.getString(R.string.wrong_pin),
-                ((TextView) window.findViewById(R.id.tv_message)).getText().toString());
+        assertEquals(ctx.getString(R.string.wrong_pin), Host.message(window));
         assertEquals("", ((TextView) window.findViewById(R.id.tv_pass)).getText().toString());
 
         Host.type(window, "1234");

@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.md.block.app.model.CredentialItem;
 import com.md.block.app.model.CredentialRepository;
@@ -28,8 +27,7 @@ public class WizardTest {
     private final Host host = new Host();
 
     private ActivityWizard firstRun() {
-        host.start(ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName()));
-        return (ActivityWizard) host.front;
+        return (ActivityWizard) host.launch();
     }
 
     @Test
@@ -72,7 +70,7 @@ public class WizardTest {
         ((RadioGroup) wizard.findViewById(R.id.rg_auth)).check(R.id.rb_pattern);
         wizard.findViewById(R.id.btn_save).performClick();
         assertEquals(ctx.getString(R.string.set_pin_or_pattern),
-                ((TextView) wizard.findViewById(R.id.tv_message)).getText().toString());
+                Host.message(wizard.getWindow().getDecorView()));
         assertFalse(wizard.isFinishing());
 
         wizard.findViewById(R.id.btn_pattern).performClick();
