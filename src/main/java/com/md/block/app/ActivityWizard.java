@@ -4,10 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,7 +25,8 @@ import com.md.block.app.window.MyWindowPin;
 
 /**
  * Settings wizard: a new PIN or pattern (each entered twice in its window), the auth type and the
- * relock rule, saved in t_credentials. Returns RESULT_OK once saved.
+ * relock rule, saved in t_credentials, with the dark theme and full screen preferences and links to
+ * the permissions that MainService needs. Returns RESULT_OK once saved.
  */
 public class ActivityWizard extends AppCompatActivity {
 
@@ -34,6 +39,8 @@ public class ActivityWizard extends AppCompatActivity {
     private RadioGroup rgAuth;
     private Spinner spRelock;
     private TextView tvMessage;
+    private CheckBox cbBlackTheme;
+    private CheckBox cbFullscreen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +58,10 @@ public class ActivityWizard extends AppCompatActivity {
         rgAuth = (RadioGroup) findViewById(R.id.rg_auth);
         spRelock = (Spinner) findViewById(R.id.sp_relock);
         tvMessage = (TextView) findViewById(R.id.tv_message);
+        cbBlackTheme = (CheckBox) findViewById(R.id.cb_black_theme);
+        cbFullscreen = (CheckBox) findViewById(R.id.cb_fullscreen);
+        cbBlackTheme.setChecked(isBlackTheme);
+        cbFullscreen.setChecked(Utils.readPreferenceBoolean(this, R.string.pref_key_fullscreen, true));
 
         // The radio buttons stand in the order of Consts.AUTH_*.
         rgAuth.check(rgAuth.getChildAt(credentials.getTypeAuthentication()).getId());
@@ -62,6 +73,8 @@ public class ActivityWizard extends AppCompatActivity {
 
         findViewById(R.id.btn_pin).setOnClickListener(onClickListener);
         findViewById(R.id.btn_pattern).setOnClickListener(onClickListener);
+        findViewById(R.id.btn_overlay).setOnClickListener(onClickListener);
+        findViewById(R.id.btn_usage_access).setOnClickListener(onClickListener);
         findViewById(R.id.btn_save).setOnClickListener(onClickListener);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
@@ -84,6 +97,14 @@ public class ActivityWizard extends AppCompatActivity {
                 case R.id.btn_pattern:
                     new MyWindowPattern(ActivityWizard.this, null, null, isBlackTheme).show();
                     break;
+                case R.id.btn_overlay:
+                    startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                            Uri.parse("package:" + getPackageName())), Consts.RC_MANAGE_OVERLAY_PERMISSION);
+                    break;
+                case R.id.btn_usage_access:
+                    startActivityForResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS),
+                            Consts.RC_USAGE_ACCESS_SETTINGS);
+                    break;
                 case R.id.btn_save:
                     save();
                     break;
@@ -93,7 +114,8 @@ public class ActivityWizard extends AppCompatActivity {
 
     /**
      * A PIN lock needs a PIN, a pattern lock a pattern, and a fingerprint lock either of them, since
-     * MainActivity reads both empty as no credentials at all.
+     * MainActivity reads both empty as no credentials at all. Fingerprint also needs the sensor and
+     * an enrolled finger; with none enrolled the security settings open.
      */
     private void save() {
         int type = rgAuth.indexOfChild(findViewById(rgAuth.getCheckedRadioButtonId()));
@@ -113,11 +135,26 @@ public class ActivityWizard extends AppCompatActivity {
             tvMessage.setText(getString(R.string.set_pin_or_pattern));
             return;
         }
+        if (type == Consts.AUTH_FINGERPRINT) {
+            FingerprintManager fm = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
+            if (fm == null || !fm.isHardwareDetected()) {
+                tvMessage.setText(getString(R.string.no_fingerprint_sensor));
+                return;
+            }
+            if (!fm.hasEnrolledFingerprints()) {
+                startActivityForResult(new Intent(Settings.ACTION_SECURITY_SETTINGS),
+                        Consts.RC_SECURITY_SETTINGS);
+                return;
+            }
+        }
 
         credentials.setTypeAuthentication(type);
         credentials.setTypeRelock(relockValues[spRelock.getSelectedItemPosition()]);
         CredentialRepository.updateItem(this, credentials);
-        Utils.sendService(this, "md_block_update_credentials");
+        Utils.savePreferenceBoolean(this, R.string.pref_key_black_theme, cbBlackTheme.isChecked());
+        Utils.savePreferenceBoolean(this, R.string.pref_key_fullscreen, cbFullscreen.isChecked());
+        Utils.sendService(this, MainService.ACTION_UPDATE_CREDENTIALS);
+        Utils.sendService(this, MainService.ACTION_UPDATE_THEME);
 
         setResult(RESULT_OK);
         finish();

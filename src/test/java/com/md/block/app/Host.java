@@ -22,7 +22,9 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +39,8 @@ class Host {
     /** The "DO" actions handed to the service, and the activity intents for other apps. */
     List<String> sent = new ArrayList<>();
     List<Intent> outside = new ArrayList<>();
+    /** The activities started from another one, with the one that waits for their result. */
+    private final Map<Activity, Activity> callers = new HashMap<>();
 
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -58,7 +62,10 @@ class Host {
         return start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
     }
 
-    /** Runs the main looper and hands on what the app started, until nothing is left. */
+    /**
+     * Runs the main looper and hands on what the app started, and the results of finished
+     * activities, until nothing is left.
+     */
     void run() {
         ShadowApplication shadowApp = shadowOf(app());
         boolean more = true;
@@ -79,8 +86,20 @@ class Host {
                     outside.add(next);
                     continue;
                 }
+                Activity caller = front;
                 front = Robolectric.buildActivity(classOf(next), next).setup().get();
+                if (caller != null && !caller.isFinishing()) {
+                    callers.put(front, caller);
+                }
                 more = true;
+            }
+            for (Activity done : new ArrayList<>(callers.keySet())) {
+                if (done.isFinishing()) {
+                    front = callers.remove(done);
+                    shadowOf(front).receiveResult(done.getIntent(),
+                            shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                    more = true;
+                }
             }
         }
     }
