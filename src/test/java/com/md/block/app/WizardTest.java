@@ -35,6 +35,12 @@ public class WizardTest {
         return (ActivityWizard) host.launch();
     }
 
+    /** Taps a wizard button that opens a create-mode window, and returns that window. */
+    private static View open(ActivityWizard wizard, int buttonId) {
+        wizard.findViewById(buttonId).performClick();
+        return Host.overlays().get(0);
+    }
+
     private void save(ActivityWizard wizard) {
         wizard.findViewById(R.id.btn_save).performClick();
         host.run();
@@ -45,8 +51,7 @@ public class WizardTest {
         ActivityWizard wizard = firstRun();
         MainActivity main = (MainActivity) MainActivity.Instance;
 
-        wizard.findViewById(R.id.btn_pin).performClick();
-        View window = Host.overlays().get(0);
+        View window = open(wizard, R.id.btn_pin);
         Host.type(window, "1234");
         assertEquals(ctx.getString(R.string.enter_new_pin_again), Host.message(window));
         Host.type(window, "1234");
@@ -81,21 +86,18 @@ public class WizardTest {
         assertEquals("", CredentialRepository.getItem(ctx).getPassword());
 
         // Back closes a create-mode window and stays in the app.
-        wizard.findViewById(R.id.btn_pin).performClick();
-        Host.overlays().get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        open(wizard, R.id.btn_pin).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         host.run();
         assertTrue(Host.overlays().isEmpty());
         assertTrue(host.outside.isEmpty());
 
-        wizard.findViewById(R.id.btn_pin).performClick();
-        View window = Host.overlays().get(0);
+        View window = open(wizard, R.id.btn_pin);
         Host.type(window, "12341235");
         assertEquals(ctx.getString(R.string.not_match_pin), Host.message(window));
         Host.type(window, "56785678");
         host.run();
 
-        wizard.findViewById(R.id.btn_pattern).performClick();
-        window = Host.overlays().get(0);
+        window = open(wizard, R.id.btn_pattern);
         Host.draw(window, 11, 12, 22);
         Host.draw(window, 11, 12);
         assertEquals(ctx.getString(R.string.not_match_pattern), Host.message(window));
@@ -122,8 +124,7 @@ public class WizardTest {
     public void aPatternAndTheDarkThemeRestartMainActivityThemed() {
         ActivityWizard wizard = firstRun();
         ((RadioGroup) wizard.findViewById(R.id.rg_auth)).check(R.id.rb_pattern);
-        wizard.findViewById(R.id.btn_pattern).performClick();
-        View window = Host.overlays().get(0);
+        View window = open(wizard, R.id.btn_pattern);
         Host.draw(window, 11, 12, 22);
         Host.draw(window, 11, 12, 22);
         host.run();
