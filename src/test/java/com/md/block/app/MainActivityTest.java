@@ -110,16 +110,17 @@ public class MainActivityTest {
         assertEquals(1, all.getAdapter().getCount());
         assertEquals("com.example.notes", ((AppItem) all.getAdapter().getItem(0)).getPackageName());
 
-        // The row's checkbox leaves the tap to the row.
-        assertFalse(all.getAdapter().getView(0, null, all).findViewById(R.id.cb_checked).isClickable());
-        all.performItemClick(null, 0, 0);
+        // The row on screen; its checkbox leaves the tap to the row.
+        View row = all.getChildAt(0);
+        assertFalse(row.findViewById(R.id.cb_checked).isClickable());
+        all.performItemClick(row, 0, 0);
         host.run();
         assertTrue(host.sent.contains(MainService.ACTION_UPDATE_LOCKED_LIST));
         assertEquals(Collections.singletonList("com.example.notes"), AppRepository.getLockedItems(ctx));
         ListView locked = list(pager, MyAdapterAppsLocked.class);
         assertEquals(1, locked.getAdapter().getCount());
 
-        locked.getAdapter().getView(0, null, locked).findViewById(R.id.cb_checked).performClick();
+        locked.getChildAt(0).findViewById(R.id.cb_checked).performClick();
         host.run();
         assertEquals(0, locked.getAdapter().getCount());
         assertTrue(AppRepository.getLockedItems(ctx).isEmpty());
