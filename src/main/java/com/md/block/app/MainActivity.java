@@ -219,7 +219,8 @@ public class MainActivity extends AppCompatActivity
 
         // Leaving the activity for anything but the settings wizard finishes it, so the next
         // launch runs onCreate again and asks for credentials again. isStartSettings is set just
-        // before the wizard is started to keep this activity alive while the wizard is open.
+        // before the wizard is started to keep this activity alive while the wizard is open, and
+        // cleared when the wizard returns.
         if (!isStartSettings) {
             finish();
         }
@@ -227,9 +228,12 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a successful return from the wizard (request 1111) is handled. The screen mode is
-        // reapplied, and the activity restarts only when the black-theme preference differs from
-        // the one this instance was built with.
+        // Any return from the wizard (request 1111) lets onStop finish this activity again. On a
+        // successful one the screen mode is also reapplied, and the activity restarts only when
+        // the black-theme preference differs from the one this instance was built with.
+        if (requestCode == 1111) {
+            isStartSettings = false;
+        }
         if (resultCode == RESULT_OK && requestCode == 1111) {
             Utils.setScreenMode(context);
             boolean tmp = Utils.readPreferenceBoolean(this, R.string.pref_key_black_theme, false);

@@ -130,6 +130,7 @@ public class MainService extends Service {
   public void onDestroy() {
     Log.d(TAG, "onDestroy");
     unregisterReceiver(screenReceiver);
+    mHandler.removeMessages(HDL_SCAN);
   }
 
   @Override
@@ -257,8 +258,11 @@ public class MainService extends Service {
       // check for last unlocked locked APP
       if (!currAuthAppPackageName.equals("")) {
         Log.d(TAG, "setLastTime for AUTH APP: " + currAuthAppPackageName);
-        AppItem appItem = lockedAppItems.get(lockedApps.indexOf(currAuthAppPackageName));
-        appItem.setLastTime(System.currentTimeMillis());
+        // The app may have been taken off the locked list since it was unlocked.
+        if (lockedApps.contains(currAuthAppPackageName)) {
+          AppItem appItem = lockedAppItems.get(lockedApps.indexOf(currAuthAppPackageName));
+          appItem.setLastTime(System.currentTimeMillis());
+        }
         currAuthAppPackageName = "";
       }
 

@@ -82,6 +82,9 @@ public class ServiceTest {
         host.foreground(OTHER);
         host.foreground(NOTES);
         assertTrue(onlyWindow() instanceof MyLayoutPin);
+
+        host.service.destroy();
+        assertFalse(scanning());
     }
 
     @Test
@@ -98,7 +101,15 @@ public class ServiceTest {
         host.foreground(OTHER);
         Thread.sleep(1100);
         host.foreground(NOTES);
-        onlyWindow();
+        Host.type(onlyWindow(), "1234");
+        host.run();
+
+        // Unlocked from the list while open, the app is left without a crash.
+        AppRepository.updateInsertItem(ctx, new AppItem(NOTES, "Notes", null, false));
+        Utils.sendService(ctx, MainService.ACTION_UPDATE_LOCKED_LIST);
+        host.run();
+        host.foreground(OTHER);
+        assertTrue(Host.overlays().isEmpty());
     }
 
     @Test

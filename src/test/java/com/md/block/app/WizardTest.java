@@ -14,6 +14,8 @@ import com.md.block.app.model.CredentialRepository;
 import com.md.block.app.util.Consts;
 import com.md.block.app.window.MyLayoutPin;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,6 +71,9 @@ public class WizardTest {
         // RESULT_OK reached MainActivity, which showed the status bar again.
         assertSame(main, host.front);
         assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        // Leaving the app after the wizard finishes the main screen, so it asks again.
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        assertTrue(main.isFinishing());
 
         host.launch();
         assertTrue(Host.overlays().get(0) instanceof MyLayoutPin);
