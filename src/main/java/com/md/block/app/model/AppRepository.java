@@ -50,8 +50,8 @@ public class AppRepository
         // ------------------------------------------------------------
         // Get data
 
-        DBHelper dbHalper = new DBHelper(ctx);
-        SQLiteDatabase db = dbHalper.getWritableDatabase();
+        DBHelper dbHelper = new DBHelper(ctx);
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         String tblName = "t_apps";
         String sql = "SELECT * FROM " + tblName + condition;
@@ -106,8 +106,8 @@ public class AppRepository
         // ------------------------------------------------------------
         // Get data
 
-        DBHelper dbHalper = new DBHelper(ctx);
-        SQLiteDatabase db = dbHalper.getWritableDatabase();
+        DBHelper dbHelper = new DBHelper(ctx);
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         String tblName = "t_apps";
         String sql = "SELECT * FROM " + tblName + condition;
@@ -155,8 +155,8 @@ public class AppRepository
         // ------------------------------------------------------------
         // Get data
 
-        DBHelper dbHalper = new DBHelper(ctx);
-        SQLiteDatabase db = dbHalper.getWritableDatabase();
+        DBHelper dbHelper = new DBHelper(ctx);
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         String tblName = "t_apps";
         String sql = "SELECT " + "f_package_name" + " FROM " + tblName + condition;
@@ -189,8 +189,8 @@ public class AppRepository
     {
         // Upsert: the locked flag is updated by package name first, and a full row is inserted
         // only when the update did not touch exactly one row.
-        DBHelper dbHalper = new DBHelper(ctx);
-        SQLiteDatabase db = dbHalper.getWritableDatabase();
+        DBHelper dbHelper = new DBHelper(ctx);
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
         try {

@@ -26,8 +26,8 @@ public class CredentialRepository
         // ------------------------------------------------------------
         // Get data
 
-        DBHelper dbHalper = new DBHelper(ctx);
-        SQLiteDatabase db = dbHalper.getWritableDatabase();
+        DBHelper dbHelper = new DBHelper(ctx);
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         String tblName = "t_credentials";
         String sql = "SELECT * FROM " + tblName;
@@ -54,8 +54,8 @@ public class CredentialRepository
 
     public static void updateItem(Context ctx, CredentialItem credentialItem)
     {
-        DBHelper dbHalper = new DBHelper(ctx);
-        SQLiteDatabase db = dbHalper.getWritableDatabase();
+        DBHelper dbHelper = new DBHelper(ctx);
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
         try {
