@@ -55,11 +55,11 @@ public class ActivityWizard extends AppCompatActivity {
         credentials = CredentialRepository.getItem(this);
         relockValues = getResources().getIntArray(R.array.relock_values);
 
-        rgAuth = (RadioGroup) findViewById(R.id.rg_auth);
-        spRelock = (Spinner) findViewById(R.id.sp_relock);
-        tvMessage = (TextView) findViewById(R.id.tv_message);
-        cbBlackTheme = (CheckBox) findViewById(R.id.cb_black_theme);
-        cbFullscreen = (CheckBox) findViewById(R.id.cb_fullscreen);
+        rgAuth = findViewById(R.id.rg_auth);
+        spRelock = findViewById(R.id.sp_relock);
+        tvMessage = findViewById(R.id.tv_message);
+        cbBlackTheme = findViewById(R.id.cb_black_theme);
+        cbFullscreen = findViewById(R.id.cb_fullscreen);
         cbBlackTheme.setChecked(isBlackTheme);
         cbFullscreen.setChecked(Utils.readPreferenceBoolean(this, R.string.pref_key_fullscreen, true));
 

@@ -48,10 +48,10 @@ public class MyAdapterAppsLocked extends ArrayAdapter<AppItem> {
     if (convertView == null) {
       convertView = inflater.inflate(R.layout.row_app, null);
       holder = new ViewHolder();
-      holder.ivIcon = (ImageView) convertView.findViewById(R.id.iv_icon);
-      holder.tvLabel = (TextView) convertView.findViewById(R.id.tv_label);
-      holder.tvPackageName = (TextView) convertView.findViewById(R.id.tv_paackage_name);
-      holder.chk = (CheckBox) convertView.findViewById(R.id.cb_checked);
+      holder.ivIcon = convertView.findViewById(R.id.iv_icon);
+      holder.tvLabel = convertView.findViewById(R.id.tv_label);
+      holder.tvPackageName = convertView.findViewById(R.id.tv_paackage_name);
+      holder.chk = convertView.findViewById(R.id.cb_checked);
       holder.chk.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {

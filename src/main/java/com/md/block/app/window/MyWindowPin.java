@@ -83,11 +83,11 @@ public class MyWindowPin {
 		);
 
 		// get lyaout widget
-		tvPass = (TextView) myLayoutPin.findViewById(R.id.tv_pass);
-		tvMessage = (TextView) myLayoutPin.findViewById(R.id.tv_message);
+		tvPass = myLayoutPin.findViewById(R.id.tv_pass);
+		tvMessage = myLayoutPin.findViewById(R.id.tv_message);
 
-		ImageView ivIcon = (ImageView) myLayoutPin.findViewById(R.id.iv_icon);
-		TextView tvLabel = (TextView) myLayoutPin.findViewById(R.id.tv_label);
+		ImageView ivIcon = myLayoutPin.findViewById(R.id.iv_icon);
+		TextView tvLabel = myLayoutPin.findViewById(R.id.tv_label);
 
 		if (isBlackTheme) {
 			myLayoutPin.setBackgroundColor(Color.BLACK);
@@ -128,16 +128,16 @@ public class MyWindowPin {
 		}
 
 		// init button num listener
-		Button btnNum0 = (Button) myLayoutPin.findViewById(R.id.btn_num_0);
-		Button btnNum1 = (Button) myLayoutPin.findViewById(R.id.btn_num_1);
-		Button btnNum2 = (Button) myLayoutPin.findViewById(R.id.btn_num_2);
-		Button btnNum3 = (Button) myLayoutPin.findViewById(R.id.btn_num_3);
-		Button btnNum4 = (Button) myLayoutPin.findViewById(R.id.btn_num_4);
-		Button btnNum5 = (Button) myLayoutPin.findViewById(R.id.btn_num_5);
-		Button btnNum6 = (Button) myLayoutPin.findViewById(R.id.btn_num_6);
-		Button btnNum7 = (Button) myLayoutPin.findViewById(R.id.btn_num_7);
-		Button btnNum8 = (Button) myLayoutPin.findViewById(R.id.btn_num_8);
-		Button btnNum9 = (Button) myLayoutPin.findViewById(R.id.btn_num_9);
+		Button btnNum0 = myLayoutPin.findViewById(R.id.btn_num_0);
+		Button btnNum1 = myLayoutPin.findViewById(R.id.btn_num_1);
+		Button btnNum2 = myLayoutPin.findViewById(R.id.btn_num_2);
+		Button btnNum3 = myLayoutPin.findViewById(R.id.btn_num_3);
+		Button btnNum4 = myLayoutPin.findViewById(R.id.btn_num_4);
+		Button btnNum5 = myLayoutPin.findViewById(R.id.btn_num_5);
+		Button btnNum6 = myLayoutPin.findViewById(R.id.btn_num_6);
+		Button btnNum7 = myLayoutPin.findViewById(R.id.btn_num_7);
+		Button btnNum8 = myLayoutPin.findViewById(R.id.btn_num_8);
+		Button btnNum9 = myLayoutPin.findViewById(R.id.btn_num_9);
 
 		btnNum0.setOnClickListener(onNumClickListener);
 		btnNum1.setOnClickListener(onNumClickListener);
