@@ -40,6 +40,7 @@ import com.md.block.app.model.AppItem;
 import com.md.block.app.model.AppRepository;
 import com.md.block.app.model.CredentialItem;
 import com.md.block.app.model.CredentialRepository;
+import com.md.block.app.util.Consts;
 import com.md.block.app.util.Utils;
 import com.md.block.app.window.MyWindowFP;
 import com.md.block.app.window.MyWindowPattern;
@@ -144,17 +145,17 @@ public class MainActivity extends AppCompatActivity
             if (credentials.getPassword().equals("") && credentials.getPattern().equals("")) {
                 //открываем Settings
                 Intent i = new Intent(context, ActivityWizard.class);
-                startActivityForResult(i, 1111);
+                startActivityForResult(i, Consts.RC_SETTINGS);
                 isStartSettings = true;
             } else {
                 switch (credentials.getTypeAuthentication()) {
-                    case 0: // PIN
+                    case Consts.AUTH_PIN:
                         showWindowPin();
                         break;
-                    case 1: // pattern
+                    case Consts.AUTH_PATTERN:
                         showWindowPattern();
                         break;
-                    case 2: // fingerprint
+                    case Consts.AUTH_FINGERPRINT:
                         showWindowFP();
                         break;
                 }
@@ -228,13 +229,13 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Any return from the wizard (request 1111) lets onStop finish this activity again. On a
+        // Any return from the wizard (RC_SETTINGS) lets onStop finish this activity again. On a
         // successful one the screen mode is also reapplied, and the activity restarts only when
         // the black-theme preference differs from the one this instance was built with.
-        if (requestCode == 1111) {
+        if (requestCode == Consts.RC_SETTINGS) {
             isStartSettings = false;
         }
-        if (resultCode == RESULT_OK && requestCode == 1111) {
+        if (resultCode == RESULT_OK && requestCode == Consts.RC_SETTINGS) {
             Utils.setScreenMode(context);
             boolean tmp = Utils.readPreferenceBoolean(this, R.string.pref_key_black_theme, false);
             if (isBlackTheme != tmp) {
@@ -542,7 +543,7 @@ public class MainActivity extends AppCompatActivity
                     break;
                 case HDL_START_SETTINGS:
                     Intent i = new Intent(context, ActivityWizard.class);
-                    startActivityForResult(i, 1111);
+                    startActivityForResult(i, Consts.RC_SETTINGS);
                     isStartSettings = true;
                     break;
                 case HDL_RESTART:

@@ -16,6 +16,7 @@ import com.md.block.app.model.AppRepository;
 import com.md.block.app.model.CredentialItem;
 import com.md.block.app.model.CredentialRepository;
 import com.md.block.app.receiver.ScreenReceiver;
+import com.md.block.app.util.Consts;
 import com.md.block.app.util.Utils;
 import com.md.block.app.window.MyWindowFP;
 import com.md.block.app.window.MyWindowPattern;
@@ -93,19 +94,19 @@ public class MainService extends Service {
         // Only the window for the current authentication type is hidden. A window of another type
         // keeps its reference.
         switch (credentials.getTypeAuthentication()) {
-          case 0:
+          case Consts.AUTH_PIN:
             if (myWindowPin != null) {
               myWindowPin.hide();
               myWindowPin = null;
             }
             break;
-          case 1:
+          case Consts.AUTH_PATTERN:
             if (myWindowPattern != null) {
               myWindowPattern.hide();
               myWindowPattern = null;
             }
             break;
-          case 2:
+          case Consts.AUTH_FINGERPRINT:
             if (myWindowFP != null) {
               myWindowFP.hide();
               myWindowFP = null;
@@ -298,13 +299,13 @@ public class MainService extends Service {
 
         if (needAuth) {
           switch (credentials.getTypeAuthentication()) {
-            case 0:
+            case Consts.AUTH_PIN:
               showWindowPin();
               break;
-            case 1:
+            case Consts.AUTH_PATTERN:
               showWindowPattern();
               break;
-            case 2:
+            case Consts.AUTH_FINGERPRINT:
               showWindowFP();
               break;
           }
