@@ -237,8 +237,7 @@ public class MainActivity extends AppCompatActivity
         }
         if (resultCode == RESULT_OK && requestCode == Consts.RC_SETTINGS) {
             Utils.setScreenMode(context);
-            boolean tmp = Utils.readPreferenceBoolean(this, R.string.pref_key_black_theme, false);
-            if (isBlackTheme != tmp) {
+            if (isBlackTheme != Utils.readPreferenceBoolean(this, R.string.pref_key_black_theme, false)) {
                 restartActivity();
             }
         }

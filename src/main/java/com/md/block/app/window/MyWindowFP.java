@@ -79,9 +79,8 @@ public class MyWindowFP
         windowManager = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
 
         // TYPE_SYSTEM_ALERT draws over other apps and needs the overlay permission.
-        int LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         params = new WindowManager.LayoutParams(
-                LAYOUT_FLAG,
+                WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                 PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP | Gravity.RIGHT;

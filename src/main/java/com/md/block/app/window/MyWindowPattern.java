@@ -84,9 +84,8 @@ public class MyWindowPattern
 
         windowManager = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
 
-        int LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         params = new WindowManager.LayoutParams(
-                LAYOUT_FLAG,
+                WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                 PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP | Gravity.RIGHT;
