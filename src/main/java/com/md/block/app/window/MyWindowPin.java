@@ -82,7 +82,7 @@ public class MyWindowPin {
 				ViewGroup.LayoutParams.WRAP_CONTENT)
 		);
 
-		// get lyaout widget
+		// get layout widget
 		tvPass = myLayoutPin.findViewById(R.id.tv_pass);
 		tvMessage = myLayoutPin.findViewById(R.id.tv_message);
 
