@@ -104,7 +104,7 @@ public class MainActivityTest {
 
     @Test
     public void tapLocksAnAppAndUncheckingUnlocksIt() {
-        ViewPager pager = (ViewPager) start().findViewById(R.id.viewpager);
+        ViewPager pager = start().findViewById(R.id.viewpager);
         assertEquals(1, pager.getCurrentItem());
         ListView all = list(pager, MyAdapterAppsAll.class);
         assertEquals(1, all.getAdapter().getCount());
