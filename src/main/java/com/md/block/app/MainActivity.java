@@ -234,11 +234,11 @@ public class MainActivity extends AppCompatActivity
         // the black-theme preference differs from the one this instance was built with.
         if (requestCode == Consts.RC_SETTINGS) {
             isStartSettings = false;
-        }
-        if (resultCode == RESULT_OK && requestCode == Consts.RC_SETTINGS) {
-            Utils.setScreenMode(context);
-            if (isBlackTheme != Utils.readPreferenceBoolean(this, R.string.pref_key_black_theme, false)) {
-                restartActivity();
+            if (resultCode == RESULT_OK) {
+                Utils.setScreenMode(context);
+                if (isBlackTheme != Utils.readPreferenceBoolean(this, R.string.pref_key_black_theme, false)) {
+                    restartActivity();
+                }
             }
         }
     }
